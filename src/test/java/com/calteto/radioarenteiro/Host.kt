@@ -8,6 +8,7 @@ import com.sun.net.httpserver.HttpsServer
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaCodecList
@@ -19,6 +20,7 @@ import javax.net.ssl.HttpsURLConnection
 /** The host's part that Android would do (../shared/BUILD.md), and the station stand-in. */
 object Host {
     private var station: HttpsServer? = null
+    private var service: ServiceController<PlaybackService>? = null
 
     fun startStation() {
         if (station == null) station = Station.start()
@@ -57,11 +59,17 @@ object Host {
         val app = RuntimeEnvironment.getApplication()
         val intent = Intent("androidx.media3.session.MediaSessionService")
             .setClassName(app, PlaybackService::class.java.name)
-        val service = Robolectric.buildService(PlaybackService::class.java, intent).create().get()
+        service = Robolectric.buildService(PlaybackService::class.java, intent).create()
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-            intent, ComponentName(app, PlaybackService::class.java), service.onBind(intent)
+            intent, ComponentName(app, PlaybackService::class.java), service!!.get().onBind(intent)
         )
-        return service
+        return service!!.get()
+    }
+
+    /** Destroys the service, so that the next test's session can take its place. */
+    fun stopService() {
+        service?.destroy()
+        service = null
     }
 
     /** Opens MainActivity as the launcher does, with the service bound. */
