@@ -1,6 +1,6 @@
 #!/bin/bash
-# Run by Maven in process-resources: puts the AARs' classes on the class path, and has aapt build
-# the resource APK that Robolectric loads and the libraries' R classes.
+# Run by Maven: puts the AARs' classes on the class path; aapt builds the resource APK that
+# Robolectric loads and the libraries' R classes.
 set -e
 t=target; rm -rf $t/aar $t/gen; mkdir -p $t/classes $t/gen $t/aar
 res=(); pkgs=()

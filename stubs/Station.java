@@ -1,12 +1,11 @@
 // Stand-in for the station's SHOUTcast DNAS v2 server (https://radios.blumhost.es/8210/), which
 // can't be reached here. It serves HTTPS on 127.0.0.1:443 with the self-signed certificate for
-// radios.blumhost.es in stubs/station.p12; the JVM that runs the app maps the host to 127.0.0.1
-// (stubs/hosts) and trusts that certificate. State lives in memory.
-// Run it by itself from the project's folder with `java stubs/Station.java`, or call start().
+// radios.blumhost.es in stubs/station.p12; state lives in memory. Run it from the project's
+// folder with `java stubs/Station.java`, or call start().
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
-import java.io.FileInputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -29,26 +28,17 @@ public class Station {
 
     public static void main(String[] args) throws Exception {
         start();
-        System.out.println("Station on https://radios.blumhost.es/8210/ (127.0.0.1:443)");
     }
 
     public static HttpsServer start() throws Exception {
         char[] password = "station".toCharArray();
-        KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (FileInputStream in = new FileInputStream("stubs/station.p12")) {
-            keys.load(in, password);
-        }
-        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance("SunX509");
-        keyManagers.init(keys, password);
+        KeyManagerFactory keys = KeyManagerFactory.getInstance("SunX509");
+        keys.init(KeyStore.getInstance(new File("stubs/station.p12"), password), password);
         SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(keyManagers.getKeyManagers(), null, null);
+        ssl.init(keys.getKeyManagers(), null, null);
         HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        server.setExecutor(Executors.newCachedThreadPool(task -> {
-            Thread thread = new Thread(task);
-            thread.setDaemon(true);
-            return thread;
-        }));
+        server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/8210/", Station::handle);
         server.start();
         return server;
@@ -56,28 +46,27 @@ public class Station {
 
     static void handle(HttpExchange exchange) throws IOException {
         byte[] body = exchange.getRequestBody().readAllBytes();
+        String query = "&" + exchange.getRequestURI().getRawQuery();
         switch (exchange.getRequestURI().getPath()) {
             case "/8210/;" -> stream(exchange);
             case "/8210/stats" -> send(exchange, 200, "{\"songtitle\":" + quote(song) + "}");
             case "/8210/played" -> send(exchange, 200, "[" + String.join(",", played) + "]");
-            case "/8210/playingart" -> send(exchange, art == null ? 404 : 200, art == null ? new byte[0] : art);
+            case "/8210/playingart" -> send(exchange, art == null ? 404 : 200, art);
             case "/8210/admin.cgi" -> {
-                String query = "&" + exchange.getRequestURI().getRawQuery();
                 if (!query.contains("&mode=updinfo") || !query.contains("&song=")) {
                     send(exchange, 400, "mode=updinfo&song= wanted");
                     return;
                 }
-                String newSong = URLDecoder.decode(query.split("&song=")[1].split("&")[0], StandardCharsets.UTF_8);
                 synchronized (Station.class) {
                     if (!song.isEmpty()) {
                         played.addFirst("{\"playedat\":" + System.currentTimeMillis() / 1000 + ",\"title\":" + quote(song) + "}");
                     }
-                    song = newSong;
+                    song = URLDecoder.decode(query.split("&song=")[1].split("&")[0], StandardCharsets.UTF_8);
                     art = body.length > 0 ? body : null;
                 }
                 send(exchange, 200, "OK");
             }
-            default -> send(exchange, 404, "");
+            default -> send(exchange, 404, null);
         }
     }
 
@@ -102,13 +91,10 @@ public class Station {
         return "\"" + text.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
     }
 
-    static void send(HttpExchange exchange, int status, String text) throws IOException {
-        send(exchange, status, text.getBytes(StandardCharsets.UTF_8));
-    }
-
-    static void send(HttpExchange exchange, int status, byte[] body) throws IOException {
-        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
-        exchange.getResponseBody().write(body);
+    static void send(HttpExchange exchange, int status, Object body) throws IOException {
+        byte[] bytes = body instanceof String text ? text.getBytes(StandardCharsets.UTF_8) : (byte[]) body;
+        exchange.sendResponseHeaders(status, bytes == null ? -1 : bytes.length);
+        if (bytes != null) exchange.getResponseBody().write(bytes);
         exchange.close();
     }
 }

@@ -29,8 +29,7 @@ class HistoryActivityTest {
     @Test
     fun listsThePlayedSongsNewestFirst() {
         Host.startStation()
-        listOf("Os Resentidos - Galicia Caníbal", "Siniestro Total - Bailaré sobre tu tumba", "Heredeiros da Crus - Tequila", "Berrogüetto - Navicularia")
-            .forEach { Host.setSong(it) }
+        listOf("Os Resentidos - Fai un Sol", "Siniestro Total - Ayatolah", "Berrogüetto - Navicularia", "Now").forEach { Host.setSong(it) }
         val activity = Robolectric.buildActivity(HistoryActivity::class.java).setup().get()
         val list = activity.findViewById<RecyclerView>(R.id.recycler_history)
         Host.waitUntil { list.childCount >= 3 }
@@ -39,7 +38,7 @@ class HistoryActivityTest {
             listOf(R.id.history_index, R.id.history_title, R.id.history_artist)
                 .joinToString("|") { list.getChildAt(row).findViewById<TextView>(it).text }
         }
-        assertEquals(listOf("1|Tequila|Heredeiros da Crus", "2|Bailaré sobre tu tumba|Siniestro Total", "3|Galicia Caníbal|Os Resentidos"), rows)
+        assertEquals(listOf("1|Navicularia|Berrogüetto", "2|Ayatolah|Siniestro Total", "3|Fai un Sol|Os Resentidos"), rows)
     }
 
     @Test

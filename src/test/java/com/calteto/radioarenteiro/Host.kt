@@ -1,9 +1,11 @@
 package com.calteto.radioarenteiro
 
+import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
 import android.media.MediaFormat
 import android.os.Looper
+import android.widget.TextView
 import com.sun.net.httpserver.HttpsServer
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -15,7 +17,8 @@ import org.robolectric.shadows.ShadowMediaCodecList
 import java.net.URL
 import java.net.URLEncoder
 import java.time.Duration
-import javax.net.ssl.HttpsURLConnection
+
+fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
 /** The host's part that Android would do (../shared/BUILD.md), and the station stand-in. */
 object Host {
@@ -33,13 +36,13 @@ object Host {
 
     /** Sets the song on air as a broadcaster does, with artwork when art is given. */
     fun setSong(song: String, art: ByteArray? = null) {
-        val query = "mode=updinfo&song=" + URLEncoder.encode(song, "UTF-8").replace("+", "%20")
-        val connection = URL("${MetadataManager.STATION_URL}/admin.cgi?$query").openConnection() as HttpsURLConnection
+        val query = "mode=updinfo&song=" + URLEncoder.encode(song, "UTF-8")
+        val connection = URL("${MetadataManager.STATION_URL}/admin.cgi?$query").openConnection()
         if (art != null) {
             connection.doOutput = true
             connection.outputStream.use { it.write(art) }
         }
-        check(connection.responseCode == 200)
+        connection.getInputStream().close()
     }
 
     /** Starts the station, gives the device an MP3 decoder and binds the real PlaybackService. */

@@ -5,7 +5,6 @@ import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageButton
-import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -26,8 +25,6 @@ class MainActivityTest {
 
     @After
     fun stopService() = Host.stopService()
-
-    private fun MainActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
     private fun MainActivity.icon() = shadowOf(findViewById<ImageButton>(R.id.play_pause_button).drawable).createdFromResId
 

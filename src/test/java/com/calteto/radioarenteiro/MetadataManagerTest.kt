@@ -2,7 +2,6 @@ package com.calteto.radioarenteiro
 
 import android.graphics.drawable.BitmapDrawable
 import android.widget.ImageView
-import android.widget.TextView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -18,8 +17,6 @@ class MetadataManagerTest {
 
     @After
     fun stopService() = Host.stopService()
-
-    private fun MainActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
     private fun MainActivity.artWidth() = (findViewById<ImageView>(R.id.album_art).drawable as? BitmapDrawable)?.bitmap?.width
 
