@@ -20,17 +20,14 @@ class HistoryActivityTest {
     fun stopService() = Host.stopService()
 
     @Test
-    fun theHistoryButtonOpensTheHistory() {
-        val main = Host.launchMain()
-        main.findViewById<View>(R.id.btn_history).performClick()
-        assertEquals(HistoryActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
-    }
-
-    @Test
-    fun listsThePlayedSongsNewestFirst() {
+    fun theHistoryButtonListsThePlayedSongsNewestFirst() {
         Host.startStation()
         listOf("Os Resentidos - Fai un Sol", "Siniestro Total - Ayatolah", "Berrogüetto - Navicularia", "Now").forEach { Host.setSong(it) }
-        val activity = Robolectric.buildActivity(HistoryActivity::class.java).setup().get()
+        val main = Host.launchMain()
+        main.findViewById<View>(R.id.btn_history).performClick()
+        val intent = shadowOf(main).nextStartedActivity
+        assertEquals(HistoryActivity::class.java.name, intent.component!!.className)
+        val activity = Robolectric.buildActivity(HistoryActivity::class.java, intent).setup().get()
         val list = activity.findViewById<RecyclerView>(R.id.recycler_history)
         Host.waitUntil { list.childCount >= 3 }
         assertEquals(View.GONE, activity.findViewById<View>(R.id.progress_history).visibility)
