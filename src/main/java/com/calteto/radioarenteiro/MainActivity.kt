@@ -150,9 +150,12 @@ class MainActivity : AppCompatActivity() {
         // The 1000L makes the product a Long. For example, 15 minutes gives 15 * 60 * 1000 =
         // 900,000 ms.
         val millis = minutes * 60 * 1000L
+        // Holds the application, not the activity, and connects anew, as onStop releases the controller.
+        val app = applicationContext
         sleepTimerRunnable = Runnable {
-            controller?.pause()
-            Toast.makeText(this, "Temporizador finalizado: Radio pausada", Toast.LENGTH_LONG).show()
+            val future = MediaController.Builder(app, SessionToken(app, ComponentName(app, PlaybackService::class.java))).buildAsync()
+            future.addListener({ future.get().pause(); MediaController.releaseFuture(future) }, MoreExecutors.directExecutor())
+            Toast.makeText(app, "Temporizador finalizado: Radio pausada", Toast.LENGTH_LONG).show()
         }
         // Runs on the main looper, so the pause and the toast happen on the UI thread.
         handler.postDelayed(sleepTimerRunnable!!, millis)

@@ -6,12 +6,14 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageButton
 import androidx.appcompat.app.AlertDialog
+import androidx.test.platform.app.InstrumentationRegistry
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -66,7 +68,8 @@ class MainActivityTest {
 
     @Test
     fun sleepTimerPausesWhenTheTimeIsUpAndCanBeCancelled() {
-        val activity = Host.launchMain()
+        val service = Host.startService()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         Host.waitUntil { activity.icon() == R.drawable.ic_pause_white }
         fun choose(item: Int) {
             activity.findViewById<View>(R.id.btn_timer).performClick()
@@ -80,8 +83,10 @@ class MainActivityTest {
 
         choose(0)
         assertEquals("La radio se apagará en 15 minutos", ShadowToast.getTextOfLatestToast())
+        // The user leaves the app before the time is up.
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(activity)
         ShadowLooper.idleMainLooper(15, TimeUnit.MINUTES)
-        Host.waitUntil { activity.icon() == R.drawable.ic_play_arrow_white }
+        Host.waitUntil { !service.sessions[0].player.playWhenReady }
         assertEquals("Temporizador finalizado: Radio pausada", ShadowToast.getTextOfLatestToast())
     }
 
