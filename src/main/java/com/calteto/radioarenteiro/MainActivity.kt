@@ -203,7 +203,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun setupController() {
-        val controller = try { this.controller } catch (e: Exception) { null } ?: return
+        val controller = this.controller ?: return
         
         controller.addListener(object : Player.Listener {
             override fun onIsPlayingChanged(isPlaying: Boolean) = updatePlayPauseIcon(isPlaying)
