@@ -135,7 +135,7 @@ class PlaybackService : MediaLibraryService() {
                         artist = item.mediaMetadata.artist?.toString() ?: "En Directo",
                         artworkData = item.mediaMetadata.artworkData
                     )
-                }.toMutableList()
+                }
                 return Futures.immediateFuture(updatedItems)
             }
         }
